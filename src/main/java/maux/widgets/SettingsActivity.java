@@ -76,16 +76,16 @@ public class SettingsActivity extends Activity {
 		// Choose the selected layout for the widget - each item has name e.g. layout_1, layout_2, etc.
 		// They are stored in a list of themes custom made for each theme defining (Digits/Background/Date look)
 		int ThemeLayoutID = -1;
-		// The positions must match the gallery order. Any other position leaves -1.
+		// The positions must match the gallery order and InitThemes. Any other position leaves -1.
 		switch(SelTheme)
 		{
 		case 0: ThemeLayoutID = R.layout.widget_layout_theme_1;
 		break;
 		case 1: ThemeLayoutID = R.layout.widget_layout_theme_2;
 		break;
-		case 2: ThemeLayoutID = R.layout.widget_layout_theme_3;
+		case 2: ThemeLayoutID = R.layout.widget_layout_theme_4;
 		break;
-		case 3: ThemeLayoutID = R.layout.widget_layout_theme_4;
+		case 3: ThemeLayoutID = R.layout.widget_layout_theme_3;
 		break;
 		}
 
