@@ -121,7 +121,8 @@ public class HomeScreen
 		for (int viewId : new int[] { R.id.Hour_digit_1, R.id.Hour_digit_2, R.id.separator, R.id.Minute_digit_1, R.id.Minute_digit_2 })
 		{
 			View view = Widgets().getViewFor(widgetId).findViewById(viewId);
-			line.append(" ").append(Name(Shows(widgetId, viewId))).append(view.getVisibility() == View.VISIBLE ? "" : "(invisible)");
+			int image = Shows(widgetId, viewId);
+			line.append(" ").append(image == 0 ? "no-image" : Name(image)).append(view.getVisibility() == View.VISIBLE ? "" : "(invisible)");
 		}
 		System.out.println(line + ", date bitmap " + (DateBitmap(widgetId) != null));
 	}
@@ -211,11 +212,11 @@ public class HomeScreen
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The drawable resource that a view of the widget shows. */
+	/** The drawable resource that a view of the widget shows, or 0 for none. */
 	static int Shows(int widgetId, int viewId)
 	{
 		ImageView view = Widgets().getViewFor(widgetId).findViewById(viewId);
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
+		return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The layout that the widget's last update put on it. */
