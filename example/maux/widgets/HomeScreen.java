@@ -98,7 +98,7 @@ public class HomeScreen
 	/** Opens the configure screen, chooses the gallery position or cancel, and returns whether the result was RESULT_OK. */
 	static boolean Configure(Intent intent, String choice)
 	{
-		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		SettingsActivity activity = Open(intent);
 		Gallery gallery = activity.findViewById(R.id.theme_gallery);
 		System.out.println(((TextView) activity.findViewById(R.id.title_textView)).getText()
 				+ ": gallery of " + gallery.getCount() + " themes, theme " + gallery.getSelectedItemPosition() + " selected");
@@ -164,6 +164,12 @@ public class HomeScreen
 	static ComponentName Provider()
 	{
 		return new ComponentName(App(), DigitalClockWidgetProvider.class);
+	}
+
+	/** Starts the settings screen with the intent, as Android would. */
+	static SettingsActivity Open(Intent intent)
+	{
+		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
 	/** Binds the widget id with the provider info that the receiver's meta-data names, then enables and updates it. */

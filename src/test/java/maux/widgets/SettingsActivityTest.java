@@ -13,17 +13,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest
 {
-	static SettingsActivity Open(Intent intent)
-	{
-		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-	}
-
 	static Intent ConfigureWidget(int widgetId)
 	{
 		return new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(App(), SettingsActivity.class)
