@@ -197,10 +197,13 @@ public class HomeScreen
 		return widgetId;
 	}
 
+	/** Unbinds the widget id and tells the provider, with disabled too once no widget is left. */
 	static void RemoveWidget(int widgetId)
 	{
+		((Map<?, ?>) ReflectionHelpers.getField(Widgets(), "widgetInfos")).remove(widgetId);
 		SendToProvider(AppWidgetManager.ACTION_APPWIDGET_DELETED, widgetId);
-		SendToProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED, widgetId);
+		if (AppWidgetManager.getInstance(App()).getAppWidgetIds(Provider()).length == 0)
+			SendToProvider(AppWidgetManager.ACTION_APPWIDGET_DISABLED, widgetId);
 	}
 
 	static void SendToProvider(String action, int widgetId)

@@ -69,7 +69,7 @@ public class DigitalClockWidgetProvider extends AppWidgetProvider
 
 	/**
 	 * Request code 0 and flags 0 make getBroadcast return the same PendingIntent for this action,
-	 * which is what lets onDeleted cancel the alarm.
+	 * which is what lets onDisabled cancel the alarm.
 	 */
 	void SetAlarmManager(Context context)
 	{
@@ -93,19 +93,21 @@ public class DigitalClockWidgetProvider extends AppWidgetProvider
 	public void onDisabled(Context context) 
 	{
 		super.onDisabled(context);
+
+		// Remove Alarm once the last widget is gone. The static fields are null after a process
+		// restart, so the manager and the PendingIntent are fetched again.
+		((AlarmManager)(context.getSystemService( Context.ALARM_SERVICE ))).cancel(
+				PendingIntent.getBroadcast(context, 0, new Intent(WIDGET_UPDATE), 0));
 		DebugLog("onDisabled");
 	}
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) 
 	{		
-		// almManager is only set by SetAlarmManager, so while it is null nothing is cancelled and
-		// super.onDeleted is skipped.
+		// almManager is only set by SetAlarmManager, so while it is null super.onDeleted is skipped.
+		// The alarm serves every widget, so onDisabled cancels it.
 		if(context != null && almManager != null)
 		{
-			// Remove Alarm
-			almManager.cancel(pendingIntent);
-
 			super.onDeleted(context, appWidgetIds);
 			DebugLog("onDeleted");
 		}

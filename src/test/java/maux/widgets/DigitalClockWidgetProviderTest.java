@@ -10,12 +10,14 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitalClockWidgetProviderTest
@@ -69,12 +71,25 @@ public class DigitalClockWidgetProviderTest
 	}
 
 	@Test
-	public void RemovingTheWidgetCancelsTheAlarm() throws Exception
+	public void OnlyRemovingTheLastWidgetCancelsTheAlarmEvenAfterAProcessRestart() throws Exception
 	{
 		PlaceWidget(1);
+		PlaceWidget(2);
 		RemoveWidget(1);
+		assertEquals(1, Alarms().getScheduledAlarms().size());
 
+		RestartProcess();
+		RemoveWidget(2);
 		assertTrue(Alarms().getScheduledAlarms().isEmpty());
+	}
+
+	/** Clears the provider's static state, as a new process would, while the alarm and widgets stay. */
+	static void RestartProcess()
+	{
+		ReflectionHelpers.setStaticField(DigitalClockWidgetProvider.class, "CurrentTheme", new Theme());
+		ReflectionHelpers.setStaticField(DigitalClockWidgetProvider.class, "Themes", new ArrayList<Theme>());
+		ReflectionHelpers.setStaticField(DigitalClockWidgetProvider.class, "almManager", null);
+		ReflectionHelpers.setStaticField(DigitalClockWidgetProvider.class, "pendingIntent", null);
 	}
 
 	/** Ticks once within one second, and returns that second. */
