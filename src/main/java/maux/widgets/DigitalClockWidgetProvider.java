@@ -35,8 +35,8 @@ public class DigitalClockWidgetProvider extends AppWidgetProvider
 	 */
 	private static Theme CurrentTheme = new Theme();
 	/**
-	 * Stays empty until onEnabled calls InitThemes, and GetPreferences indexes into it with the
-	 * saved theme number.
+	 * Stays empty until onEnabled, or UpdateWidget after a process restart, calls InitThemes, and
+	 * GetPreferences indexes into it with the saved theme number.
 	 */
 	private static List<Theme> Themes = new ArrayList<Theme>();
 	/**
@@ -156,8 +156,12 @@ public class DigitalClockWidgetProvider extends AppWidgetProvider
 	 */
 	public void UpdateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) 
 	{
-		// This check sees the theme from before GetPreferences, so a default theme left by a
-		// missing InitThemes stops the update here.
+		// After a process restart the alarm and updates arrive without onEnabled, so the themes
+		// are loaded here.
+		if(Themes.isEmpty())
+			InitThemes(context);
+
+		// This check sees the theme from before GetPreferences.
 		if(CurrentTheme == null || CurrentTheme.LayoutID<0)
 			return;
 

@@ -71,6 +71,16 @@ public class DigitalClockWidgetProviderTest
 	}
 
 	@Test
+	public void AfterAProcessRestartTheNextTickDrawsTheSavedTheme() throws Exception
+	{
+		PlaceWidget(1);
+		RestartProcess();
+		SettingsActivity.SavePreferences(App(), SettingsActivity.SELECTED_THEME_KEY, 3);
+
+		AssertShowsTime(1, 3, TickAt());
+	}
+
+	@Test
 	public void OnlyRemovingTheLastWidgetCancelsTheAlarmEvenAfterAProcessRestart() throws Exception
 	{
 		PlaceWidget(1);
