@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity {
 	// Utility func for store/load preferences
 	public static void SavePreferences(Context context, String Key, int Val) 
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0); // 0 is MODE_PRIVATE
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putInt(Key, Val);
 		// commit writes synchronously, so the provider reads the new value right away.
@@ -141,7 +141,7 @@ public class SettingsActivity extends Activity {
 
 	public static int GetPreferences(Context context, String Key)
 	{
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0); // 0 is MODE_PRIVATE
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key yields 0, the first theme.
 		int Val = pref.getInt(Key, 0);
 		DebugLog("Getting preferences ["+Key+"]="+Val);
