@@ -50,14 +50,14 @@ public class SettingsActivity extends Activity {
 		try {
 			// Set Application name and version on the top view
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			TextView titleTextView = (TextView) findViewById(R.id.title_textView);
+			TextView titleTextView = findViewById(R.id.title_textView);
 			titleTextView.setText("Maux Simple Digital Clock " + packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		// Create Gallery with images
-		themeGallery =  (Gallery) findViewById(R.id.theme_gallery);
+		themeGallery =  findViewById(R.id.theme_gallery);
 		themeGallery.setAdapter(new GalleryImageViewAdapter(this));
 
 		// Get last saved setting
